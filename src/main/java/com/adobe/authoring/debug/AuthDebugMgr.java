@@ -581,9 +581,10 @@ public class AuthDebugMgr {
 		initSession(s);
 
 		try {
-			// If construction fails, fAuthDebugTarget keeps its previous value.
 			fAuthDebugTarget = new AuthDebugTarget(m_launchURI, s);
 		} catch (AuthDebugException ade) {
+			fAuthDebugTarget = null;
+			err(ade.getMessage(), ERR_GENCONNECTIONERROR);
 		}
 	}
 
@@ -808,7 +809,7 @@ public class AuthDebugMgr {
 	protected void launchAcceptThread(boolean launchPlayer)
 	{
 		// The JVM file encoding is switched only when a player is launched. The accept thread
-		// switches it back after mgr.launch returns.
+		// switches it back after each launch attempt.
 		if(launchPlayer)
 			toggleSystemEncoding(true);
 
@@ -876,13 +877,7 @@ public class AuthDebugMgr {
 							if( fIsApollo && fApolloLaunchInfo != null )
 							{
 								getAuthMgr().notify(fLaunchURI, MSG_FDBLAUNCHING);
-								fAcceptedSession = mgr.launch(m_launchURI, fApolloLaunchInfo, true, null);
-
-								// Restores the encoding that launchAcceptThread switched before a
-								// player launch. The accept-only branch never switched it, so it
-								// has nothing to restore.
-								if(fLaunchPlayer)
-									toggleSystemEncoding(false);
+								fAcceptedSession = mgr.launch(fLaunchURI, fApolloLaunchInfo, true, null);
 							}
 							else if(fLaunchPlayer)
 							{
@@ -895,10 +890,7 @@ public class AuthDebugMgr {
 									mgr.setDebuggerCallbacks(specifiedPlayerCallbacks);
 								}
 								getAuthMgr().notify(fLaunchURI, MSG_FDBLAUNCHING);
-								fAcceptedSession = mgr.launch(m_launchURI, null, true, null);
-
-								if(fLaunchPlayer)
-									toggleSystemEncoding(false);
+								fAcceptedSession = mgr.launch(fLaunchURI, null, true, null);
 							}
 							else
 							{
@@ -913,7 +905,7 @@ public class AuthDebugMgr {
 					catch (FileNotFoundException fnf)
 					{
 						Map args = new HashMap();
-						args.put("uri", m_launchURI);
+						args.put("uri", fLaunchURI);
 						err(getLocalizationManager().getLocalizedTextString("fileDoesNotExist", args), AuthDebugMgr.ERR_FILENOTFOUND);
 						fAcceptException = true;
 					}
@@ -937,6 +929,10 @@ public class AuthDebugMgr {
 						// Runs on every pass, so each retry calls startListening again from a
 						// stopped state.
 						mgr.stopListening();
+
+						// restores the encoding that launchAcceptThread switched for a player launch
+						if(fLaunchPlayer)
+							toggleSystemEncoding(false);
 					}
 
 					// pause briefly before retrying
@@ -962,9 +958,8 @@ public class AuthDebugMgr {
 	private boolean checkSwfIsDebuggable(String launchURI) throws AuthDebugException
 	{
 		boolean continueLaunch = true;
-		try
+		try (BufferedInputStream urlInputStream  = new BufferedInputStream(GetInputStreamForURI(launchURI)))
 		{
-			BufferedInputStream urlInputStream  = new BufferedInputStream(GetInputStreamForURI(launchURI));
 			// Only a stream that starts with a SWF signature and then lacks the debugger tag stops
 			// the launch. Input that is not a SWF, such as a page, goes ahead.
 			if ( mayBeSwf(urlInputStream) && isSwfDebuggable(urlInputStream) == false)
