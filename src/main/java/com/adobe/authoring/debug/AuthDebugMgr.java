@@ -1101,14 +1101,10 @@ public class AuthDebugMgr {
 
 	private InputStream GetInputStreamForURI(String launchURI)
 	{
-		File	f = null;
-		boolean exists = false;
-
 		// The URI is treated as a local file path; when no such file exists this returns null.
-		f = new File(launchURI);
-		exists = f.exists();
+		File	f = new File(launchURI);
 
-		if( exists )
+		if( f.exists() )
 		{
 			try
 			{
