@@ -165,7 +165,7 @@ public class AuthDebugMgrTest {
 		File dir = new File(m_swf).getParentFile();
 		Files.write(new File(dir, "app.xml").toPath(), "<application><content>t.swf</content></application>".getBytes());
 		m.doSetApolloLaunchInfo("stubs/player", "", dir.getPath(), "");
-		m.doSetLaunchInfo(dir + "/app.xml", "", 2);
+		m.doSetLaunchInfo(dir + "/app.xml", "", VAR_SHOWQUALIFIED);
 		assertTrue(m.doRunLaunch());
 		assertEquals("[SWF] " + m_swf + " - 36", await(MSG_SWFLOADED));
 		assertEquals("4", await(MSG_OUTPUT));
@@ -191,7 +191,7 @@ public class AuthDebugMgrTest {
 	@Test
 	public void haltAtALaunchBreakpointInAFunction() throws Exception {
 		assertEquals("<callstack><frame index=\"0\" name=\"grow()\" file=\"t.as\" line=\"11\"/>"
-				+ "<frame index=\"1\" name=\"global\" file=\"t.as\" line=\"13\"/></callstack>", launch(2, 11));
+				+ "<frame index=\"1\" name=\"global\" file=\"t.as\" line=\"13\"/></callstack>", launch(VAR_SHOWQUALIFIED, 11));
 		assertEquals("<controls continue=\"true\" pause=\"false\" stepinto=\"true\" stepover=\"true\" stepout=\"true\" stop=\"true\"/>",
 				await(MSG_UPDATECONTROLSTATE));
 		assertEquals("<variables frame=\"0\"><var id=\"0\" name=\"g\" type=\"Boolean\" value=\"true\" members=\"false\"/></variables>",
@@ -271,7 +271,7 @@ public class AuthDebugMgrTest {
 
 	@Test
 	public void variableFlags() throws Exception {
-		launch(1, 15);
+		launch(VAR_SHOWHEXDISPLAY, 15);
 		assertTrue(await(MSG_VARIABLESUPDATE).contains("value=\"0x1F\""));
 		m.doSetVariableFlag(VAR_SHOWHEXDISPLAY, false, 0);
 		assertTrue(await(MSG_VARIABLESUPDATE).contains("value=\"31\""));
@@ -291,7 +291,7 @@ public class AuthDebugMgrTest {
 
 	@Test
 	public void members() throws Exception {
-		launch(2, 15);
+		launch(VAR_SHOWQUALIFIED, 15);
 		m.doRequestTopLevelMembers(0, 5);
 		assertEquals("<members frame=\"0\" path=\"5\"><var id=\"0\" name=\"o.inner\" type=\"Object\" value=\"[object Object]\" members=\"true\"/></members>",
 				await(MSG_MEMBERSUPDATE));
